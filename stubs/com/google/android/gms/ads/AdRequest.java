@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads, which no reachable registry serves: lets the app's code run.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the User Messaging Platform, which no reachable registry serves: lets the app's code run.
+// The update always succeeds, on the main thread after the call returns, as the real one answers
+// later; from then on ads may be requested.
+package com.google.android.ump;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public class ConsentInformation {
+    private boolean updated = false;
+
+    public interface OnConsentInfoUpdateSuccessListener {
+        void onConsentInfoUpdateSuccess();
+    }
+
+    public interface OnConsentInfoUpdateFailureListener {
+        void onConsentInfoUpdateFailure(FormError error);
+    }
+
+    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+                                         final OnConsentInfoUpdateSuccessListener success,
+                                         OnConsentInfoUpdateFailureListener failure) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                updated = true;
+                success.onConsentInfoUpdateSuccess();
+            }
+        });
+    }
+
+    public boolean canRequestAds() {
+        return updated;
+    }
+}
