@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,19 @@ class Host {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION),
                 Activity.RESULT_OK, null);
+        deliver();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        deliver();
+    }
+
+    // The user drags the strength slider to this percent.
+    void drag(int percent) {
+        SeekBar bar = activity.findViewById(R.id.BrightnessSeek);
+        bar.setProgress(percent);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, percent, true);
         deliver();
     }
 

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -70,9 +69,7 @@ public class Start {
                             .getIdentifier(words[1], "id", screen().getPackageName())).performClick();
                     break;
                 case "drag":
-                    SeekBar bar = screen().findViewById(R.id.BrightnessSeek);
-                    bar.setProgress(Integer.parseInt(words[1]));
-                    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getProgress(), true);
+                    host.drag(Integer.parseInt(words[1]));
                     break;
                 case "back":
                     top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
