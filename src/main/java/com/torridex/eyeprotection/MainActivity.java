@@ -593,6 +593,7 @@ public class MainActivity extends Activity {
 
         logoView = (ImageView) findViewById(R.id.alogo);
         fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_animator);
+        logoView.startAnimation(fadeAnimation);
 
         settingsButton = (Button) findViewById(R.id.SettingsButton);
         settingsButton.setOnClickListener(new View.OnClickListener() {

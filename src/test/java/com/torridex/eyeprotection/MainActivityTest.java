@@ -85,6 +85,7 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
                 .getIntExtra("code", 0));
         assertEquals("50%", ((TextView) host.activity.findViewById(R.id.BrightnessText)).getText().toString());
+        assertTrue(host.activity.findViewById(R.id.alogo).getAnimation() != null);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -40,7 +42,8 @@ import java.util.List;
 // run as a user would, each followed by what the screen shows. Steps, comma separated: tap:ID (a
 // view in the top dialog or on the screen), drag:PERCENT (the strength slider), back, touch (the
 // top window over other apps that takes touches), wait:SECONDS, light:LUX (what the light sensor
-// reads), allowusage (the user allows usage access in the system's screen and comes back).
+// reads), allowusage (the user allows usage access in the system's screen and comes back),
+// relaunch (the app, once its screen has closed, is launched again).
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Host host = new Host();
@@ -84,6 +87,11 @@ public class Start {
                 case "light":
                     shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                             .setSensor(light).setValues(new float[]{Float.parseFloat(words[1])}).build());
+                    break;
+                case "relaunch":
+                    screens.remove(0).pause().stop().destroy();
+                    host.launch();
+                    screens.add(host.controller);
                     break;
                 case "allowusage":
                     Host.setUsageAccess(AppOpsManager.MODE_ALLOWED);
@@ -141,6 +149,9 @@ public class Start {
             System.out.println("over other apps:");
             print(view, "  ");
         }
+        for (Notification notification : shadowOf((NotificationManager) screen()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            System.out.println("notification: \"" + notification.extras.get(Notification.EXTRA_TITLE) + "\"");
     }
 
     private void print(View view, String indent) {
