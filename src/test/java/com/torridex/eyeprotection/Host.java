@@ -57,6 +57,14 @@ class Host {
         deliver();
     }
 
+    // Launched with drawing over other apps allowed; the screens opened so far are forgotten.
+    MainActivity launched() {
+        launch();
+        allowOverlay();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return activity;
+    }
+
     void click(int id) {
         activity.findViewById(id).performClick();
         deliver();

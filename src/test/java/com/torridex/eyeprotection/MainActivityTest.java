@@ -40,13 +40,6 @@ public class MainActivityTest {
             android.net.Uri.parse("market://details?id=com.torridex.eyeprotection"));
     private final Host host = new Host();
 
-    private MainActivity launched() {
-        host.launch();
-        host.allowOverlay();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return host.activity;
-    }
-
     private int drawable(int id) {
         View view = host.activity.findViewById(id);
         return shadowOf(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground())
@@ -90,7 +83,7 @@ public class MainActivityTest {
 
     @Test
     public void sliderStoresAndShowsPercentOnlyWhenDragged() {
-        MainActivity activity = launched();
+        MainActivity activity = host.launched();
         host.drag(30);
         assertEquals(30, PrefsStore.getBrightness(activity));
         assertEquals("30%", ((TextView) activity.findViewById(R.id.BrightnessText)).getText().toString());
@@ -100,7 +93,7 @@ public class MainActivityTest {
 
     @Test
     public void modeButtonIsSelectedAndReleasesThePreviousOne() {
-        MainActivity activity = launched();
+        MainActivity activity = host.launched();
         host.click(R.id.FilterMode三);
         assertEquals(R.drawable.mode2_on, drawable(R.id.FilterMode三));
         assertFalse(activity.findViewById(R.id.FilterMode三).isClickable());
@@ -111,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void autoModeIconSwapsFlagAndIcon() {
-        MainActivity activity = launched();
+        MainActivity activity = host.launched();
         host.click(R.id.AutoModeIcon);
         assertTrue(PrefsStore.isAutoMode(activity));
         assertEquals(R.drawable.auto_mode_on, drawable(R.id.AutoModeIcon));
@@ -122,14 +115,14 @@ public class MainActivityTest {
 
     @Test
     public void appWallIconOpensTheList() {
-        launched();
+        host.launched();
         host.click(R.id.AppWallIcon);
         assertEquals(AppWallListActivity.class.getName(), nextOpened().getComponent().getClassName());
     }
 
     @Test
     public void usagePromptOpensSettingsAndItsHintLeavesOnTouch() {
-        launched();
+        host.launched();
         ShadowDialog.getLatestDialog().findViewById(R.id.OK).performClick();
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS", nextOpened().getAction());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -140,7 +133,7 @@ public class MainActivityTest {
 
     @Test
     public void usageHintLeavesOnBackKey() {
-        launched();
+        host.launched();
         ShadowDialog.getLatestDialog().findViewById(R.id.OK).performClick();
         Host.overlays().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(Host.overlays().isEmpty());
@@ -148,7 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void usageHintLeavesAfterTenSeconds() {
-        launched();
+        host.launched();
         ShadowDialog.getLatestDialog().findViewById(R.id.OK).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(1, Host.overlays().size());
@@ -158,7 +151,7 @@ public class MainActivityTest {
 
     @Test
     public void usagePromptCancelsAndComesBackOnlyAfterThreeDays() {
-        MainActivity activity = launched();
+        MainActivity activity = host.launched();
         Dialog prompt = ShadowDialog.getLatestDialog();
         prompt.findViewById(R.id.noOK).performClick();
         assertFalse(prompt.isShowing());
@@ -170,7 +163,7 @@ public class MainActivityTest {
         boolean[] due = {false, true, true};
         for (int i = 0; i < ago.length; i++) {
             PrefsStore.setLastUsageDialogTime(activity, now - ago[i]);
-            launched();
+            host.launched();
             assertEquals(due[i], prompt != ShadowDialog.getLatestDialog());
             prompt = ShadowDialog.getLatestDialog();
         }
@@ -178,7 +171,7 @@ public class MainActivityTest {
 
     @Test
     public void backShowsRatePromptOnFirstFourthAndSeventhPressThenStops() {
-        MainActivity activity = launched();
+        MainActivity activity = host.launched();
         boolean[] shown = {true, false, false, true, false, false, true, false, false};
         for (int press = 0; press < shown.length; press++)
             assertEquals("press " + (press + 1), shown[press], backShowsRateDialog());
@@ -188,7 +181,7 @@ public class MainActivityTest {
 
     @Test
     public void ratePromptRateOrCloseOpensStoreAndExitFinishes() {
-        MainActivity activity = launched();
+        MainActivity activity = host.launched();
         for (int button : new int[]{R.id.dlg_rate_btn, R.id.dlg_close_img}) {
             PrefsStore.setRateDialogEnabled(activity, true);
             PrefsStore.setBackCount(activity, 3);
@@ -208,7 +201,7 @@ public class MainActivityTest {
 
     @Test
     public void styledRateDialogYesOpensStoreAndNoTurnsPromptOff() {
-        MainActivity activity = launched();
+        MainActivity activity = host.launched();
         activity.showDialog(1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -223,7 +216,7 @@ public class MainActivityTest {
 
     @Test
     public void adsLoadAfterConsentAndInterstitialShowsOnModeTap() throws Exception {
-        MainActivity activity = launched();
+        MainActivity activity = host.launched();
         LinearLayout adContainer = activity.findViewById(R.id.adContainer);
         assertEquals(1, adContainer.getChildCount());
         assertEquals(View.VISIBLE, ((AdView) adContainer.getChildAt(0)).getVisibility());
@@ -237,11 +230,11 @@ public class MainActivityTest {
 
     @Test
     public void notificationPermissionIsAskedOnlyWhenNotGranted() {
-        MainActivity activity = launched();
+        MainActivity activity = host.launched();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         assertEquals(1, request.requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertNull(shadowOf(launched()).getLastRequestedPermission());
+        assertNull(shadowOf(host.launched()).getLastRequestedPermission());
     }
 }

@@ -25,8 +25,7 @@ public class MainServiceTest {
 
     private void launch(boolean filterOn) {
         PrefsStore.setFilterOn(RuntimeEnvironment.getApplication(), filterOn);
-        host.launch();
-        host.allowOverlay();
+        host.launched();
     }
 
     // The one filter's colour, alpha included.

@@ -19,9 +19,7 @@ public class SettingsActivityTest {
     @Test
     public void settingsButtonOpensUsageAccessRowThatFollowsTheSystem() {
         Host host = new Host();
-        host.launch();
-        host.allowOverlay();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        host.launched();
         host.click(R.id.SettingsButton);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
