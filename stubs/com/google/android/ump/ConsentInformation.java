@@ -1,14 +1,21 @@
 // Stand-in for the User Messaging Platform, which no reachable registry serves: lets the app's code run.
 // The update always succeeds, on the main thread after the call returns, as the real one answers
-// later; from then on ads may be requested.
+// later; from then on ads may be requested. The answer is kept on the device, so a later launch
+// may request ads at once.
 package com.google.android.ump;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
 public class ConsentInformation {
-    private boolean updated = false;
+    private final SharedPreferences store;
+
+    ConsentInformation(Context context) {
+        store = context.getSharedPreferences("consent", Context.MODE_PRIVATE);
+    }
 
     public interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
@@ -24,13 +31,13 @@ public class ConsentInformation {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                updated = true;
+                store.edit().putBoolean("canRequestAds", true).apply();
                 success.onConsentInfoUpdateSuccess();
             }
         });
     }
 
     public boolean canRequestAds() {
-        return updated;
+        return store.getBoolean("canRequestAds", false);
     }
 }

@@ -82,6 +82,9 @@ public class MainActivity extends Activity {
     private ConsentInformation consentInfo;
 
     private void loadInterstitialAd() {
+        // Stored consent and the update callback can both get here; the ads load once.
+        if (adView != null)
+            return;
         // Banner and interstitial each have their own try, so a banner failure does not stop the
         // interstitial from loading.
         try {

@@ -226,6 +226,9 @@ public class MainActivityTest {
         assertNull(field("interstitialAd"));
         host.controller.pause().resume().pause().stop().destroy();
         assertNull(field("adView"));
+        // Consent is stored now: the next launch loads one banner, not one per consent answer.
+        host.launch();
+        assertEquals(1, ((LinearLayout) host.activity.findViewById(R.id.adContainer)).getChildCount());
     }
 
     @Test
