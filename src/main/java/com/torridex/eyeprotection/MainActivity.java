@@ -72,11 +72,11 @@ public class MainActivity extends Activity {
     private InterstitialAd interstitialAd = null;
     private AdView adView = null;
     private LinearLayout adContainer;
-    private long lastBackPressTime = 0;
+    private long lastClickTime = 0;
     private ImageView logoView = null;
     private Animation fadeAnimation = null;
     private Handler handler = new Handler();
-    private AlertDialog settingsDialog = null;
+    private AlertDialog rateDialog = null;
     private boolean permissionGranted = false;
     private AlertDialog extraDialog = null;
     private ConsentInformation consentInfo;
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
     }
 
     // Returns true unless usage access is currently allowed for this app
-    public static boolean hasUsageStatsPermission(Context context) {
+    public static boolean isUsageStatsDenied(Context context) {
         try {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), 0);
@@ -285,18 +285,18 @@ public class MainActivity extends Activity {
     }
 
     private void showRateDialog() {
-        if (settingsDialog != null) {
-            settingsDialog.dismiss();
-            settingsDialog = null;
+        if (rateDialog != null) {
+            rateDialog.dismiss();
+            rateDialog = null;
         }
 
-        settingsDialog = new AlertDialog.Builder(this).create();
-        settingsDialog.setCanceledOnTouchOutside(true);
+        rateDialog = new AlertDialog.Builder(this).create();
+        rateDialog.setCanceledOnTouchOutside(true);
         // AlertDialog builds its own window content when shown, so the custom layout and window
         // settings are applied after show().
-        settingsDialog.show();
+        rateDialog.show();
 
-        Window window = settingsDialog.getWindow();
+        Window window = rateDialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         wlp.gravity = Gravity.CENTER;
@@ -315,8 +315,8 @@ public class MainActivity extends Activity {
                             Uri.parse("market://details?id=" + getPackageName())));
                 } catch (Exception err) {
                 }
-                settingsDialog.dismiss();
-                settingsDialog = null;
+                rateDialog.dismiss();
+                rateDialog = null;
                 // Both the close icon and the rate button open the store page and turn the prompt
                 // off for good.
                 PrefsStore.setRateDialogEnabled(MainActivity.this, false);
@@ -332,8 +332,8 @@ public class MainActivity extends Activity {
                             Uri.parse("market://details?id=" + getPackageName())));
                 } catch (Exception err) {
                 }
-                settingsDialog.dismiss();
-                settingsDialog = null;
+                rateDialog.dismiss();
+                rateDialog = null;
                 PrefsStore.setRateDialogEnabled(MainActivity.this, false);
             }
         });
@@ -342,8 +342,8 @@ public class MainActivity extends Activity {
         dlgButtonExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                settingsDialog.dismiss();
-                settingsDialog = null;
+                rateDialog.dismiss();
+                rateDialog = null;
                 // Exiting leaves the prompt enabled, so it can return on a later back press.
                 finish();
             }
@@ -727,14 +727,13 @@ public class MainActivity extends Activity {
         // ask for usage access at most once every three days
         if (Build.VERSION.SDK_INT > 21)
             try {
-                boolean isUsageStatsGranted = MainActivity.hasUsageStatsPermission(this);
+                boolean usageStatsDenied = MainActivity.isUsageStatsDenied(this);
                 ActivityManager am = (ActivityManager) getSystemService(
                         Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
+                List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 
-                // isUsageStatsGranted is true when usage access is not allowed. The dialog also
-                // needs the process list to report at most one entry.
-                if (isUsageStatsGranted && pids.size() <= 1) {
+                // The dialog also needs the process list to report at most one entry.
+                if (usageStatsDenied && processes.size() <= 1) {
                     long lastTime = PrefsStore.getLastUsageDialogTime(this);
                     long currentTime = System.currentTimeMillis();
                     // Three days is 3 × 24 × 3600 × 1000 = 259,200,000 ms. A stored time later
@@ -801,9 +800,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // A dialog still showing when the activity is destroyed would leak its window.
-        if (settingsDialog != null) {
-            settingsDialog.dismiss();
-            settingsDialog = null;
+        if (rateDialog != null) {
+            rateDialog.dismiss();
+            rateDialog = null;
         }
 
         if (adView != null) {
@@ -832,13 +831,13 @@ public class MainActivity extends Activity {
     // true when called again within 800 ms of the previous call
     public boolean isRapidClick() {
         long currentTime = System.currentTimeMillis();
-        long elapsedTime = currentTime - lastBackPressTime;
+        long elapsedTime = currentTime - lastClickTime;
         // The timestamp moves only on accepted calls, so a burst is measured from its first call.
         // A zero or negative gap, as after a clock change, is treated as a new click.
         if (0 < elapsedTime && elapsedTime < 800) {
             return true;
         }
-        lastBackPressTime = currentTime;
+        lastClickTime = currentTime;
         return false;
     }
 
@@ -849,13 +848,13 @@ public class MainActivity extends Activity {
             boolean openDialog = PrefsStore.isRateDialogEnabled(this);
             if (openDialog) {
                 // The count is read before it is bumped, so the rate dialog replaces exiting when
-                // bt is 0, 3 or 6 (the 1st, 4th and 7th back press). At bt 7 the prompt is turned
-                // off for good and the app exits.
-                int bt = PrefsStore.getBackCount(this);
-                PrefsStore.setBackCount(this, bt + 1);
-                if (bt > 6) {
+                // backCount is 0, 3 or 6 (the 1st, 4th and 7th back press). At 7 the prompt is
+                // turned off for good and the app exits.
+                int backCount = PrefsStore.getBackCount(this);
+                PrefsStore.setBackCount(this, backCount + 1);
+                if (backCount > 6) {
                     PrefsStore.setRateDialogEnabled(this, false);
-                } else if (bt % 3 == 0) {
+                } else if (backCount % 3 == 0) {
                     showRateDialog();
                     return true;
                 }

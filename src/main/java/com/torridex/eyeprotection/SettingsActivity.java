@@ -28,7 +28,7 @@ public class SettingsActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Read again on every return, as from the system screen.
-        usageAccessRow.setText(MainActivity.hasUsageStatsPermission(this)
+        usageAccessRow.setText(MainActivity.isUsageStatsDenied(this)
                 ? R.string.usage_access_not_allowed : R.string.usage_access_allowed);
     }
 }
