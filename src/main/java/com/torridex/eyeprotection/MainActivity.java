@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -135,12 +136,11 @@ public class MainActivity extends Activity {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) context
-                    .getSystemService("appops");
-            int mode = appOpsManager.checkOpNoThrow("android:get_usage_stats",
+                    .getSystemService(Context.APP_OPS_SERVICE);
+            int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     appInfo.uid, appInfo.packageName);
-            // Zero is AppOpsManager.MODE_ALLOWED; any other mode, including ignored or default,
-            // counts as not allowed.
-            return mode != 0;
+            // Any other mode, including ignored or default, counts as not allowed.
+            return mode != AppOpsManager.MODE_ALLOWED;
         } catch (PackageManager.NameNotFoundException e) {
         }
         // A failed package lookup is treated as not allowed.
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
         window.setAttributes(wlp);
         window.setContentView(R.layout.rate_dialog_layout);
         // A transparent window background lets only the layout's own drawing show.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ImageView closeImg = (ImageView) window.findViewById(R.id.dlg_close_img);
         closeImg.setOnClickListener(new View.OnClickListener() {
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(
-                        "android.settings.USAGE_ACCESS_SETTINGS");
+                        Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 try {
                     MainActivity.this.startActivity(intent);
                 } catch (Exception e) {
@@ -414,9 +414,9 @@ public class MainActivity extends Activity {
         // The application context's window manager is used so the overlay can stay up while the
         // activity is covered by the settings screen.
         windowManager = (WindowManager) (((Activity) context).getApplicationContext()
-                .getSystemService("window"));
+                .getSystemService(Context.WINDOW_SERVICE));
         final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
-                -2, -2);
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         final Handler hideHandler = new Handler();
         // Removal is wrapped in try because the timer, a touch or a key may each try to remove a
         // view that is already gone.
@@ -432,13 +432,13 @@ public class MainActivity extends Activity {
         };
         // API 26 and later only accept TYPE_APPLICATION_OVERLAY for app overlays; older releases
         // use TYPE_SYSTEM_ALERT. Both need the overlay permission that onCreate waits for.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
         layoutParams.format = PixelFormat.TRANSPARENT;
-        layoutParams.flags = 262144;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         windowManager.addView(overlayView, layoutParams);
         overlayView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean onKey(View view, int keyCode,
                                  KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 4)
+                if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK)
                     try {
                         windowManager.removeView(overlayView);
                         hideHandler
@@ -725,7 +725,7 @@ public class MainActivity extends Activity {
         });
 
         // ask for usage access at most once every three days
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             try {
                 boolean usageStatsDenied = MainActivity.isUsageStatsDenied(this);
                 ActivityManager am = (ActivityManager) getSystemService(

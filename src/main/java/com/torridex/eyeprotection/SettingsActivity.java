@@ -3,6 +3,7 @@ package com.torridex.eyeprotection;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +20,7 @@ public class SettingsActivity extends Activity {
         usageAccessRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
             }
         });
     }
