@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
         // A transparent window background lets only the layout's own drawing show.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ImageView closeImg = (ImageView) window.findViewById(R.id.dlg_close_img);
+        ImageView closeImg = window.findViewById(R.id.dlg_close_img);
         closeImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button dlgBtn = (Button) window.findViewById(R.id.dlg_rate_btn);
+        Button dlgBtn = window.findViewById(R.id.dlg_rate_btn);
         dlgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button dlgButtonExit = (Button) window.findViewById(R.id.dlg_exit_btn);
+        Button dlgButtonExit = window.findViewById(R.id.dlg_exit_btn);
         dlgButtonExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -362,12 +362,12 @@ public class MainActivity extends Activity {
         Point point = new Point();
         display.getSize(point);
         // The dialog spans the full display width and sits at the bottom.
-        layoutParams.width = (int) (1.0D * point.x);
+        layoutParams.width = point.x;
         layoutParams.gravity = Gravity.BOTTOM;
         dialog.getWindow().setAttributes(layoutParams);
         window.setContentView(R.layout.dialog);
-        final TextView okText = (TextView) window.findViewById(R.id.OK);
-        TextView cancelText = (TextView) window.findViewById(R.id.noOK);
+        final TextView okText = window.findViewById(R.id.OK);
+        TextView cancelText = window.findViewById(R.id.noOK);
         cancelText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -594,11 +594,11 @@ public class MainActivity extends Activity {
         // The service is started with code 1 on every launch, before the filter state is read.
         startService(MainService.createIntent(this, 1));
 
-        logoView = (ImageView) findViewById(R.id.alogo);
+        logoView = findViewById(R.id.alogo);
         fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_animator);
         logoView.startAnimation(fadeAnimation);
 
-        settingsButton = (Button) findViewById(R.id.SettingsButton);
+        settingsButton = findViewById(R.id.SettingsButton);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
             }
         });
         serviceRunning = PrefsStore.isFilterOn(this);
-        powerIcon = (ImageView) findViewById(R.id.PowerIcon);
+        powerIcon = findViewById(R.id.PowerIcon);
         powerIcon.setImageResource(serviceRunning ? 2131099842 : 2131099841);
         powerIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -626,9 +626,9 @@ public class MainActivity extends Activity {
         });
 
         int brightness = PrefsStore.getBrightness(this);
-        brightnessText = (TextView) findViewById(R.id.BrightnessText);
+        brightnessText = findViewById(R.id.BrightnessText);
         brightnessText.setText(String.valueOf(brightness) + "%");
-        brightnessBar = (SeekBar) findViewById(R.id.BrightnessSeek);
+        brightnessBar = findViewById(R.id.BrightnessSeek);
         brightnessBar.setProgress(brightness);
         brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -657,7 +657,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        modeButton0 = (Button) findViewById(R.id.FilterMode一);
+        modeButton0 = findViewById(R.id.FilterMode一);
         modeButton0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        modeButton1 = (Button) findViewById(R.id.FilterMode二);
+        modeButton1 = findViewById(R.id.FilterMode二);
         modeButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        modeButton2 = (Button) findViewById(R.id.FilterMode三);
+        modeButton2 = findViewById(R.id.FilterMode三);
         modeButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        modeButton3 = (Button) findViewById(R.id.FilterMode四);
+        modeButton3 = findViewById(R.id.FilterMode四);
         modeButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        modeButton4 = (Button) findViewById(R.id.FilterMode五);
+        modeButton4 = findViewById(R.id.FilterMode五);
         modeButton4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
         updateFilterButtons();
 
         boolean autoMode = PrefsStore.isAutoMode(this);
-        autoModeIcon = (ImageView) findViewById(R.id.AutoModeIcon);
+        autoModeIcon = findViewById(R.id.AutoModeIcon);
         autoModeIcon.setImageResource(autoMode ? R.drawable.auto_mode_on : R.drawable.auto_mode_off);
         autoModeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -811,9 +811,7 @@ public class MainActivity extends Activity {
             adView = null;
         }
 
-        if (powerIcon != null) {
-            powerIcon = null;
-        }
+        powerIcon = null;
 
         logoView = null;
         brightnessBar = null;

@@ -16,7 +16,7 @@ public class SettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        usageAccessRow = (TextView) findViewById(R.id.UsageAccessRow);
+        usageAccessRow = findViewById(R.id.UsageAccessRow);
         usageAccessRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
