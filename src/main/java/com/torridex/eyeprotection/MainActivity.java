@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     private AlertDialog extraDialog = null;
     private ConsentInformation consentInfo;
 
-    private void loadInterstitialAd() {
+    private void loadAds() {
         // Stored consent and the update callback can both get here; the ads load once.
         if (adView != null)
             return;
@@ -496,7 +496,7 @@ public class MainActivity extends Activity {
         // Consent kept from an earlier session may already allow ads, so loading starts without
         // waiting for the update callback.
         if (consentInfo.canRequestAds())
-            loadInterstitialAd();
+            loadAds();
     }
 
     private Dialog buildRateDialog() {
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
         // Runs after the form closes or when no form was needed; ads load only if consent now
         // allows them.
         if (consentInfo.canRequestAds())
-            loadInterstitialAd();
+            loadAds();
     }
 
     private void initViews() {
