@@ -40,7 +40,7 @@ class Host {
     static void setUsageAccess(int mode) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode("android:get_usage_stats", app.getApplicationInfo().uid, app.getPackageName(), mode);
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
     void launch() {
